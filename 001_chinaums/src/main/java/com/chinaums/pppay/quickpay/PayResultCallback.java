@@ -21,6 +21,8 @@ public final class PayResultCallback {
 	Bundle bundle;
 
 	private static Bundle resultBundle;
+	/** 页面的支付调用等待结果时为 true */
+	private static boolean waiting;
 
 	public PayResultCallback(Context context, WebView webView, Function function, Bundle bundle, Handler handler) {
 		this.context = context;
@@ -28,17 +30,23 @@ public final class PayResultCallback {
 		this.handler= handler;
 		this.webView= webView;
 		this.function = function;
+		waiting = true;
+	}
+
+	public static boolean isWaiting() {
+		return waiting;
 	}
 
 	public static void sendResultToJs(Bundle bundle) throws RemoteException {
 		resultBundle = bundle;
+		waiting = false;
 
 		JSONObject jb = new JSONObject();
 		try {
 			jb.put("errCode",
-					bundle.getString("resultStatus"));
+					bundle.getString("errCode"));
 			jb.put("errInfo",
-					bundle.getString("resultInfo"));
+					bundle.getString("errInfo"));
 			JavaScriptPlugin.callbackJS(handler, webView, function.getCallbackId(), jb.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,0 +1,7 @@
+package com.chinaums.pppay;
+
+/**
+ * 由付款码页面打开的页面，其内容不在本插件内
+ */
+public class ServiceGuideActivity extends BasicActivity {
+}
