@@ -435,6 +435,7 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
         if (defaultPayCode != null && !defaultPayCode.isEmpty()) {
             isDefaultCodeSet = true;
             showPayCode(defaultPayCode, "240");
+            showBarcodeAndQr(defaultPayCode);
         }
         //二维码传参过来的
         orderId = payOrderId;
