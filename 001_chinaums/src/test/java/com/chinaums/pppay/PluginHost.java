@@ -43,10 +43,12 @@ public final class PluginHost {
     public final List<Bundle> results = new ArrayList<Bundle>();
     private final List<Intent> started = new ArrayList<Intent>();
     private final String posUrl;
+    private final String backendUrl;
 
     public PluginHost(boolean pluginSdk) throws Exception {
         int port = backend.start(0);
-        System.setProperty(EnvironmentConfig.BACKEND_URL_PROPERTY, "http://127.0.0.1:" + port + BackendStub.PATH);
+        backendUrl = "http://127.0.0.1:" + port + BackendStub.PATH;
+        System.setProperty(EnvironmentConfig.BACKEND_URL_PROPERTY, backendUrl);
         posUrl = "http://127.0.0.1:" + port + BackendStub.POS_PATH;
         Common.isPPPluginSDK = pluginSdk;
         service = Robolectric.setupService(QuickPayService.class);
@@ -167,10 +169,19 @@ public final class PluginHost {
 
     /** The POS pays the pay code with an amount in fen; answers the stand-in's JSON. */
     public String posPay(String paySn, String amount) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(posUrl).openConnection();
+        return post(posUrl, "{\"paySn\":\"" + paySn + "\",\"amount\":\"" + amount + "\"}");
+    }
+
+    /** A call to the stand-in as the plugin makes it (JSON with its msgType). */
+    public String call(String json) throws Exception {
+        return post(backendUrl, json);
+    }
+
+    private static String post(String url, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
         OutputStream out = c.getOutputStream();
-        out.write(("{\"paySn\":\"" + paySn + "\",\"amount\":\"" + amount + "\"}").getBytes(StandardCharsets.UTF_8));
+        out.write(json.getBytes(StandardCharsets.UTF_8));
         out.close();
         InputStream in = c.getInputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
