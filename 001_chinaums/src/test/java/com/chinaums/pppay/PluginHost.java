@@ -65,25 +65,37 @@ public final class PluginHost {
         return b;
     }
 
+    private final UmsQuickPayResultListener localListener = new UmsQuickPayResultListener() {
+        @Override
+        public void umsServiceResult(Bundle result) {
+            results.add(result);
+        }
+    };
+    private final IUmsQuickPayResultListener.Stub remoteListener = new IUmsQuickPayResultListener.Stub() {
+        @Override
+        public void umsServiceResult(Bundle result) {
+            results.add(result);
+        }
+    };
+
     /** Binds as a merchant app does and calls payOrder; the listener's results land in results. */
-    public IBinder payOrder(Bundle order) throws RemoteException {
+    public void payOrder(Bundle order) throws RemoteException {
         IBinder binder = service.onBind(new Intent());
         if (Common.isPPPluginSDK) {
-            ((QuickPayService.LocalBinder) binder).getService().payOrder(order, new UmsQuickPayResultListener() {
-                @Override
-                public void umsServiceResult(Bundle result) {
-                    results.add(result);
-                }
-            });
+            ((QuickPayService.LocalBinder) binder).getService().payOrder(order, localListener);
         } else {
-            IUmsQuickPayService.Stub.asInterface(binder).payOrder(order, new IUmsQuickPayResultListener.Stub() {
-                @Override
-                public void umsServiceResult(Bundle result) {
-                    results.add(result);
-                }
-            });
+            IUmsQuickPayService.Stub.asInterface(binder).payOrder(order, remoteListener);
         }
-        return binder;
+    }
+
+    /** As payOrder, through scanCodePay. */
+    public void scanCodePay(Bundle args) throws RemoteException {
+        IBinder binder = service.onBind(new Intent());
+        if (Common.isPPPluginSDK) {
+            ((QuickPayService.LocalBinder) binder).getService().scanCodePay(args, localListener);
+        } else {
+            IUmsQuickPayService.Stub.asInterface(binder).scanCodePay(args, remoteListener);
+        }
     }
 
     /** Waits until the plugin starts the screen, then creates and shows it. */
