@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.chinaums.pppay.app.NetManager;
-import com.chinaums.pppay.model.DefaultPayInfo;
-import com.chinaums.pppay.model.SeedItemInfo;
 import com.chinaums.pppay.model.UserBasicInfo;
 import com.chinaums.pppay.net.NetResponseCallback;
 import com.chinaums.pppay.net.action.GetPaySessionAction;
@@ -102,7 +100,7 @@ public class WelcomeActivity extends BasicActivity {
         seedItemList = session.paymentMediaDetail;
         tempDefaultPayInfo = null;
         if (seedItemList != null && !Common.isNullOrEmpty(session.defaultPayCard)) {
-            tempDefaultPayInfo = toDefaultPayInfo(seedItemList.get(Integer.parseInt(session.defaultPayCard)));
+            tempDefaultPayInfo = Common.toDefaultPayInfo(seedItemList.get(Integer.parseInt(session.defaultPayCard)));
         }
         Intent intent = new Intent(this, DisplayViewPayActivity.class);
         intent.putExtra("isUseParamCode", true);
@@ -115,25 +113,6 @@ public class WelcomeActivity extends BasicActivity {
         intent.putExtra("defaultPayCard", session.defaultPayCard);
         startActivity(intent);
         finish();
-    }
-
-    private static DefaultPayInfo toDefaultPayInfo(SeedItemInfo item) {
-        DefaultPayInfo info = new DefaultPayInfo();
-        info.accountNo = UserBasicInfo.ACCOUNTNO;
-        info.usrsysid = UserBasicInfo.USRSYSID;
-        info.mobile = UserBasicInfo.MOBILE;
-        info.bankName = item.bankName;
-        info.cardNum = item.bankCardNo;
-        info.bankCode = item.bankCode;
-        info.cardType = item.cardType;
-        info.seed = item.seed;
-        info.expDate = item.expDate;
-        info.savedTime = String.valueOf(System.currentTimeMillis());
-        info.obfuscatedId = item.obfuscatedId;
-        info.paymentMedium = item.paymentMedium;
-        info.payChannel = item.payChannel;
-        info.requiredFactor = item.requiredFactor;
-        return info;
     }
 
     /**

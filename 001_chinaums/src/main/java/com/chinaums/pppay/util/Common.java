@@ -217,11 +217,23 @@ public class Common {
         if (isNullOrEmpty(defaultPayCard)) {
             return;
         }
-        SeedItemInfo item = stored.get(Integer.parseInt(defaultPayCard));
+        DefaultPayInfo info = toDefaultPayInfo(stored.get(Integer.parseInt(defaultPayCard)));
+        info.mobile = isNullOrEmpty(UserBasicInfo.MOBILE) ? "" : changePhoneNumber(UserBasicInfo.MOBILE);
+        if ("7".equals(info.paymentMedium)) {
+            LocalInfoStore.saveDefaultPayCardMedium7(context, gson.toJson(info));
+        } else {
+            LocalInfoStore.saveDefaultPayCard(context, gson.toJson(info));
+        }
+    }
+
+    /**
+     * 后台下发的支付介质转为当前用户的默认支付信息
+     */
+    public static DefaultPayInfo toDefaultPayInfo(SeedItemInfo item) {
         DefaultPayInfo info = new DefaultPayInfo();
         info.accountNo = UserBasicInfo.ACCOUNTNO;
         info.usrsysid = UserBasicInfo.USRSYSID;
-        info.mobile = isNullOrEmpty(UserBasicInfo.MOBILE) ? "" : changePhoneNumber(UserBasicInfo.MOBILE);
+        info.mobile = UserBasicInfo.MOBILE;
         info.bankName = item.bankName;
         info.cardNum = item.bankCardNo;
         info.bankCode = item.bankCode;
@@ -233,11 +245,7 @@ public class Common {
         info.paymentMedium = item.paymentMedium;
         info.payChannel = item.payChannel;
         info.requiredFactor = item.requiredFactor;
-        if ("7".equals(info.paymentMedium)) {
-            LocalInfoStore.saveDefaultPayCardMedium7(context, gson.toJson(info));
-        } else {
-            LocalInfoStore.saveDefaultPayCard(context, gson.toJson(info));
-        }
+        return info;
     }
 
     public static int dip2px(Context context, float dpValue) {
