@@ -19,6 +19,7 @@ import com.chinaums.pppay.util.Common;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,7 @@ public final class PluginHost {
     public final QuickPayService service;
     public final List<Bundle> results = new ArrayList<Bundle>();
     private final List<Intent> started = new ArrayList<Intent>();
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
     private final String posUrl;
     private final String backendUrl;
 
@@ -115,7 +117,9 @@ public final class PluginHost {
                 return false;
             }
         });
-        return Robolectric.buildActivity(screen, found[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, found[0]).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     /** Whether the plugin has started that screen and it is not opened yet. */
@@ -204,7 +208,12 @@ public final class PluginHost {
         return body.toString("UTF-8");
     }
 
+    /** Destroys the screens it opened (Robolectric keeps finished ones alive) and stops the stand-in. */
     public void close() {
+        for (ActivityController<?> controller : opened) {
+            controller.destroy();
+        }
+        opened.clear();
         backend.stop();
         System.clearProperty(EnvironmentConfig.BACKEND_URL_PROPERTY);
         Common.isPPPluginSDK = false;
