@@ -415,6 +415,7 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
             if (TextUtils.isEmpty(paymentMedium) || !paymentMedium.equals("9")) { //账户支付不进入这个分支
                 if (TextUtils.isEmpty(cardNumber)) {
                     cardNumber = defaultPayInfo.cardNum;
+                    selectedCardNum = cardNumber; // 卡列表中标记默认卡
                 }
                 if (!defaultPayInfo.cardType.equals("1") && !defaultPayInfo.cardType.equalsIgnoreCase("c")
                         && !defaultPayInfo.cardType.equals("0")) {
@@ -1968,9 +1969,10 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
                 new NetResponseCallback() {
                     @Override
                     public void onSuccess(final Context context, BaseResponse response) {
-                        // The list is reloaded from Common.getAllBindCardInfo, not read from the
-                        // response object. The popup adapter picks it up the next time the list is
-                        // opened.
+                        // The answer is stored locally, then the list is reloaded from
+                        // Common.getAllBindCardInfo. The popup adapter picks it up the next time the
+                        // list is opened.
+                        Common.saveUpdateBindSeedCardInfo(DisplayViewPayActivity.this, ((GetBindBankCardListAction.Response) response).paymentMediaDetail, null);
                         bindCardList = Common.getAllBindCardInfo(DisplayViewPayActivity.this);
                         refreshBankCardView();
                     }
