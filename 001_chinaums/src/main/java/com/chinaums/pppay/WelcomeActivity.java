@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.chinaums.pppay.app.AppInitializer;
 import com.chinaums.pppay.app.NetManager;
 import com.chinaums.pppay.model.UserBasicInfo;
 import com.chinaums.pppay.net.NetResponseCallback;
@@ -28,12 +29,9 @@ public class WelcomeActivity extends BasicActivity {
     public static String amount;
     public static String cardFilter;
 
-    private static Context appContext;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = getApplicationContext();
         Bundle args = getIntent().getBundleExtra("extra_args");
         if (args == null) {
             args = new Bundle();
@@ -130,8 +128,9 @@ public class WelcomeActivity extends BasicActivity {
             }
             return;
         }
-        Intent serviceIntent = new Intent(appContext, QuickPayService.class);
+        Context context = AppInitializer.getContext();
+        Intent serviceIntent = new Intent(context, QuickPayService.class);
         serviceIntent.putExtra(QuickPayService.EXTRA_PAY_RESULT, result);
-        appContext.startService(serviceIntent);
+        context.startService(serviceIntent);
     }
 }

@@ -1,27 +1,13 @@
 package com.chinaums.pppay.quickpay;
 
-import org.json.JSONObject;
-
 /**
- * 页面对插件的一次调用：方法名、参数和回调id
+ * 页面对插件的一次调用，结果按其回调id返回页面
  */
 public final class Function {
-	private final String name;
-	private final JSONObject args;
 	private final String callbackId;
 
-	public Function(String name, JSONObject args, String callbackId) {
-		this.name = name;
-		this.args = args;
+	public Function(String callbackId) {
 		this.callbackId = callbackId;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public JSONObject getArgs() {
-		return args;
 	}
 
 	public String getCallbackId() {

@@ -45,7 +45,7 @@ public class JavaScriptPlugin {
 				String key = keys.next();
 				bundle.putString(key, json.optString(key));
 			}
-			new PayResultCallback(activity, webView, new Function(functionName, json, callbackId), bundle, handler);
+			new PayResultCallback(activity, webView, new Function(callbackId), bundle, handler);
 			// 与 payOrder 相同，进入付款码支付流程
 			bundle.putInt("functioncode", 1000);
 			Intent i = new Intent(activity, WelcomeActivity.class);
