@@ -76,7 +76,7 @@ public class BackendStub {
         System.out.println("backend stand-in: http://127.0.0.1:" + port + PATH + " (POS: " + POS_PATH + ")");
     }
 
-    /** 密码密文：hex(SHA-256(keyId + ":" + pin))，见 notes/pin-cipher.md */
+    /** 密码密文：hex(SHA-256(keyId + ":" + pin))，与密码键盘 NatvieHelper 交出的密文相同 */
     public static String pinCipher(String keyId, String pin) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
