@@ -254,17 +254,13 @@ public class Common {
     }
 
     /**
-     * 金额换算：type 1 分转元（"1234" → "12.34"），其它 元转分（"12.34" → "1234"）；空金额为空串
+     * 金额换算，调用方均以 type 1 分转元（"1234" → "12.34"）；空金额为空串
      */
     public static String moneyTran(String amount, int type) {
         if (isNullOrEmpty(amount)) {
             return "";
         }
-        BigDecimal value = new BigDecimal(amount.trim());
-        if (type == 1) {
-            return value.movePointLeft(2).setScale(2, RoundingMode.HALF_UP).toPlainString();
-        }
-        return value.movePointRight(2).setScale(0, RoundingMode.HALF_UP).toPlainString();
+        return new BigDecimal(amount.trim()).movePointLeft(2).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     /**

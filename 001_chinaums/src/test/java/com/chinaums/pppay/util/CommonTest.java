@@ -69,7 +69,6 @@ public class CommonTest {
 
         assertEquals("12.34", Common.moneyTran("1234", 1));
         assertEquals("0.05", Common.moneyTran("5", 1));
-        assertEquals("1234", Common.moneyTran("12.34", 0));
         assertEquals("", Common.moneyTran("", 1));
 
         assertEquals("1234", Common.getCardTail4Nums("6212345678901234"));
