@@ -110,8 +110,10 @@ public class PayCodeScreenTest {
         host.await(() -> !code.equals(code()));
         host.posPay(useCard(2), "25000"); // account: 24000 above the balance
         host.pass(5); // state "2": new code asked for
-        Intent r = host.open(ActivityPayResult.class).getIntent();
-        assertEquals("24000账户余额不足", r.getStringExtra("orderAmt") + r.getStringExtra("respInfo"));
+        ActivityPayResult p = host.open(ActivityPayResult.class);
+        assertEquals("账户余额不足", p.getIntent().getStringExtra("respInfo"));
+        assertEquals("实付金额：240.00元订单金额：250.00元", ((TextView) p.findViewById(tv_pay_result_amount)).getText()
+                + "" + ((TextView) p.findViewById(tv_pay_result_total)).getText());
         ((List<?>) getField(host.backend, "coupons")).clear();
         open(A);
         host.await(() -> BasicActivity.enableCoupons.isEmpty());
