@@ -105,7 +105,7 @@ public class ScanCodePayWebViewActivity extends BasicActivity {
                     /**
                      * 白名单
                      */
-                    if(!StringUtil.isSpecifiedUrl(url, "http://mpos.payhub.example/bills/")
+                    if(!StringUtil.isSpecifiedUrl(url, "https://mpos.payhub.example/bills/")
                             && !StringUtil.isSpecifiedUrl(url, "https://qr.merchantpay.example/bills/")
                             && !StringUtil.isSpecifiedUrl(url, "https://qr.merchantpay.example/netpay-portal/")
                             && !StringUtil.isSpecifiedUrl(url, "https://qr-test1.merchantpay.example/")
@@ -137,6 +137,10 @@ public class ScanCodePayWebViewActivity extends BasicActivity {
             if(Common.isNullOrEmpty(scanCodeUrl) || Common.isNullOrEmpty(merchantUserId)
                     || Common.isNullOrEmpty(mobile) || Common.isNullOrEmpty(merchantId)
                     || Common.isNullOrEmpty(bundleName) || Common.isNullOrEmpty(callerAppName)) {
+                Bundle b = new Bundle();
+                b.putString("errCode", "2000");
+                b.putString("errInfo", getResources().getString(R.string.param_fault) + Common.printBundle(extraArgs));
+                finishWithResult(b);
             } else {
                 String url = scanCodeUrl + "&merchantUserId=" + merchantUserId+"&mobile="+mobile+
                         "&merchantId="+merchantId+"&bundleName="+bundleName+"&callerAppName="+callerAppName;
@@ -168,7 +172,7 @@ public class ScanCodePayWebViewActivity extends BasicActivity {
             case 1001:
                 if(bundle.containsKey("scanCodeUrl") && bundle.containsKey("merchantUserId") && bundle.containsKey("mobile") && !TextUtils.isEmpty(bundle.getString("scanCodeUrl")) && !TextUtils.isEmpty(bundle.getString("merchantUserId")) && !TextUtils.isEmpty(bundle.getString("mobile"))){
                     if(Common.currentEnvironment.equals(AppEnvironment.Env.CURRENT)){
-                        if(!StringUtil.isSpecifiedUrl(bundle.getString("scanCodeUrl"), "http://mpos.payhub.example/bills/")
+                        if(!StringUtil.isSpecifiedUrl(bundle.getString("scanCodeUrl"), "https://mpos.payhub.example/bills/")
                         &&!StringUtil.isSpecifiedUrl(bundle.getString("scanCodeUrl"), "https://qr.merchantpay.example/bills/")
                                 && !StringUtil.isSpecifiedUrl(bundle.getString("scanCodeUrl"), "https://qr.merchantpay.example/netpay-portal/")
                                 && !StringUtil.isSpecifiedUrl(bundle.getString("scanCodeUrl"), "https://qr-test1.merchantpay.example/")

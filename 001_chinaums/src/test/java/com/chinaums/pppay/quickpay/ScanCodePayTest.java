@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class ScanCodePayTest {
     private static final String URL = "https://qr.95516.com/qr?c=1", TEST_URL = "http://pay.devhost.example/bills/q?c=1";
+    private static final String CLEARTEXT_URL = "http://mpos.payhub.example/bills/q?c=1";
     private static final String M = "13800000001";
     private PluginHost host;
 
@@ -95,6 +96,7 @@ public class ScanCodePayTest {
             WebViewClient client = shadowOf(a.webView).getWebViewClient();
             assertFalse(client.shouldOverrideUrlLoading(a.webView, own));
             assertTrue(client.shouldOverrideUrlLoading(a.webView, other));
+            assertTrue(client.shouldOverrideUrlLoading(a.webView, CLEARTEXT_URL));
             Bundle refused = args(other, M);
             open(refused);
             assertRefused(refused);
@@ -110,6 +112,13 @@ public class ScanCodePayTest {
         otherCode.putInt("functioncode", 1000);
         Robolectric.buildActivity(ScanCodePayWebViewActivity.class, new Intent().putExtra("extra_args", otherCode)).setup();
         assertRefused(otherCode);
+        Bundle cleartext = args(CLEARTEXT_URL, M);
+        open(cleartext);
+        assertRefused(cleartext);
+        Bundle noCaller = args(URL, M);
+        noCaller.remove("bundleName");
+        open(noCaller);
+        assertRefused(noCaller);
     }
 
     @Test
