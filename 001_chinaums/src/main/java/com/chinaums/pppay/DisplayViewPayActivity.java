@@ -61,6 +61,7 @@ import com.chinaums.pppay.util.DialogUtil;
 import com.chinaums.pppay.util.HandleDialogData;
 import com.chinaums.pppay.util.MyListView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -493,11 +494,11 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
         payIntentFilter.addAction("pay.code.enter.risk.verify");
         // From Android 13 a receiver must state whether it is exported. RECEIVER_NOT_EXPORTED
         // limits these actions to broadcasts from this app. Older releases do not accept the flag
-        // argument.
+        // argument; there a signature permission that only this app holds does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(payReceiver, payIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(payReceiver, payIntentFilter);
+            registerReceiver(payReceiver, payIntentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // A default card that needs signing opens the sign page right away, on top of this screen.
@@ -1258,7 +1259,13 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
         options.inInputShareable = true;
 
         InputStream instream = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(instream, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(instream, null, options);
+        try {
+            instream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     /**
@@ -1287,7 +1294,7 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
         }
         codeFullscreenText.setText(formatStringRes(R.string.format_full_screen_paycode, result));
         Bitmap barcodeHorizontal = Common.createBarCode(code, height * 3 / 4, width * 4 / 9);
-        if (barcode != null) {
+        if (barcodeHorizontal != null) {
             codeFullscreenImage.setImageBitmap(barcodeHorizontal);
         } else {
             codeFullscreenImage.setVisibility(View.GONE);
@@ -1301,7 +1308,7 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
         }
 
         Bitmap qrcodeFullscreen = Common.createQRCode(code, width * 14 / 25);
-        if (qrcode != null) {
+        if (qrcodeFullscreen != null) {
             scancodeFullscreenView.setImageBitmap(qrcodeFullscreen);
         } else {
             scancodeFullscreenView.setVisibility(View.GONE);
@@ -1503,8 +1510,8 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
      */
     private boolean needsSignCard() {
         // True when any seed item for the default card's number has signFlag "1". A null
-        // defaultPayInfo counts as no signing needed.
-        if (defaultPayInfo == null) return false;
+        // defaultPayInfo or seed item list counts as no signing needed.
+        if (defaultPayInfo == null || seedItemList == null) return false;
         for (SeedItemInfo seedItemInfo : seedItemList) {
             if (seedItemInfo.bankCardNo.equals(defaultPayInfo.cardNum) && !TextUtils.isEmpty(seedItemInfo.signFlag)
                     && seedItemInfo.signFlag.equals("1")) {

@@ -31,14 +31,7 @@ public class DisplayViewPayActivityTest {
         for (boolean hce : new boolean[]{false, true}) {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, hce);
-            DefaultPayInfo card = new DefaultPayInfo();
-            card.bankName = "中国工商银行";
-            card.cardNum = "6222020200112233445";
-            card.cardType = "0";
-            card.paymentMedium = "1";
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayViewPayActivity.class)
-                    .putExtra("DefaultPayInfo", card).putExtra("defaultCode", "6212345678901234");
-            DisplayViewPayActivity screen = Robolectric.buildActivity(DisplayViewPayActivity.class, intent).setup().get();
+            DisplayViewPayActivity screen = openWithDefaultCard();
 
             assertEquals("6212345678901234", ((TextView) screen.findViewById(R.id.code_content)).getText().toString());
             assertEquals("6212345678901234", ((TextView) screen.findViewById(R.id.scancode_barcode_text)).getText().toString());
@@ -47,5 +40,23 @@ public class DisplayViewPayActivityTest {
             assertEquals(hce ? View.GONE : View.VISIBLE, screen.findViewById(R.id.scancode_layout).getVisibility());
             assertEquals(hce ? View.VISIBLE : View.GONE, screen.findViewById(R.id.animation_container).getVisibility());
         }
+    }
+
+    @Test
+    public void opensWithADefaultCardAndNoSeedItems() {
+        BasicActivity.seedItemList = null; // the list then comes from the cards stored on the device
+        DisplayViewPayActivity screen = openWithDefaultCard();
+        assertEquals("6212345678901234", ((TextView) screen.findViewById(R.id.code_content)).getText().toString());
+    }
+
+    private static DisplayViewPayActivity openWithDefaultCard() {
+        DefaultPayInfo card = new DefaultPayInfo();
+        card.bankName = "中国工商银行";
+        card.cardNum = "6222020200112233445";
+        card.cardType = "0";
+        card.paymentMedium = "1";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayViewPayActivity.class)
+                .putExtra("DefaultPayInfo", card).putExtra("defaultCode", "6212345678901234");
+        return Robolectric.buildActivity(DisplayViewPayActivity.class, intent).setup().get();
     }
 }
