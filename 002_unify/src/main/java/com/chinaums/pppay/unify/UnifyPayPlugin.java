@@ -238,9 +238,9 @@ public class UnifyPayPlugin {
             return appSchemeStr;
         }
         String[] appSchemes = appSchemeStr.split(";");
-        // Taken when there are several entries or the single entry contains a colon. Then only
-        // entries prefixed "Android:" or "android:" count, and the last such entry wins.
-        if (appSchemes.length > 1 || appSchemes[0].contains(":")) {
+        // Taken when there are several entries or the single entry has a colon besides "://".
+        // Then only entries prefixed "Android:" or "android:" count, and the last such entry wins.
+        if (appSchemes.length > 1 || appSchemes[0].replace("://", "").contains(":")) {
             String result = "";
             for (String appScheme : appSchemes) {
                 if (appScheme == null || appScheme.equals("")) {

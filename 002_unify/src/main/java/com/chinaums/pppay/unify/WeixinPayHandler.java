@@ -68,11 +68,11 @@ public class WeixinPayHandler implements WXPayResultListener {
         String extraData = launchMiniProResp.extMsg; //对应JsApi navigateBackApplication中的extraData字段数据
 
         //直接获取错误码
-        String errorCode = null;
-        String errMsg = null;
+        String errorCode = getUnifyErrCode(resp.errCode);
+        String errMsg = resp.errStr;
         try {
-            // If extMsg is not JSON or lacks a key, errorCode and errMsg can stay null, and the
-            // listener is still called.
+            // If extMsg is not JSON or lacks a key, WeChat's own code and text stand for what is
+            // missing.
             JSONObject jsonObject = new JSONObject(extraData);
             errorCode = jsonObject.getString("errCode");
             errMsg = jsonObject.getString("errStr");

@@ -84,6 +84,9 @@ public class UnifyPayPluginTest {
                 + "&chInfo=ch_outerUrl&appId=2021001&page=pages/pay?" + enc("appPayRequest=" + data)
                 + "&query=ap_framework_sceneId%3D1300", started().getDataString());
 
+        send("04", "{\"miniuser\":\"u\",\"minipath\":\"p\",\"appScheme\":\"shop://\"}");
+        assertTrue(started().getDataString().contains("thirdPartSchema=shop://&"));
+
         send("04", "{\"miniuser\":\"u\"}");
         assertEquals(NO_PATH, ShadowToast.getTextOfLatestToast());
         assertNull(started());
