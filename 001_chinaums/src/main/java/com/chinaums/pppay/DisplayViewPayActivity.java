@@ -498,7 +498,7 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(payReceiver, payIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(payReceiver, payIntentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(payReceiver, payIntentFilter, "com.chinaums.pppay.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // A default card that needs signing opens the sign page right away, on top of this screen.
