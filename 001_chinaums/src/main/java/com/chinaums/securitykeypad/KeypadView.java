@@ -28,11 +28,11 @@ final class KeypadView extends View {
 	private Activity activity = null;
 
 	// 暗色 亮色 逐渐调暗
-	private float[] localFloat = new float[] { 0.9F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F,
+	private float[] dimColorMatrix = new float[] { 0.9F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F,
 			0.9F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.9F, 0.0F, 0.0F, 0.0F, 0.0F,
 			0.0F, 1.0F, 0.0F };
 	private ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(
-			localFloat);
+			dimColorMatrix);
 
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -175,7 +175,7 @@ final class KeypadView extends View {
 			// A key counts only when the down and up points fall in the same cell.
 			if (clickCol == upColumn && clickRow == upRow) {
 				if (this.vibrator != null) {
-					this.vibrator.vibrate((long) 100);
+					this.vibrator.vibrate(100);
 				}
 				pressedIndex = clickCol + clickRow * 3;
 				KeypadLog.debug(TAG_STRING, "onTouchEvent mClickIndex=" + pressedIndex);

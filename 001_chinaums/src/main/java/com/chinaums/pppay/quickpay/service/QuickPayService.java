@@ -1,7 +1,6 @@
 package com.chinaums.pppay.quickpay.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -24,7 +23,7 @@ public class QuickPayService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		AppInitializer.init((Context) getApplicationContext());
+		AppInitializer.init(getApplicationContext());
 	}
 
 	public void setUnbindCallback(UnbindCallback unbindCallback) {
