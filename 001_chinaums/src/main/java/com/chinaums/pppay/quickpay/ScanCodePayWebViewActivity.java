@@ -51,11 +51,11 @@ public class ScanCodePayWebViewActivity extends BasicActivity {
     };
 
     private void returnCachedResult() {
-        Bundle o = PayResultCallback.getResultBundle();
-        if (o != null && o.containsKey("errCode") && o.containsKey("errInfo")
-                && !TextUtils.isEmpty(o.getString("errCode"))
-                && !TextUtils.isEmpty(o.getString("errInfo"))) {
-            finishWithResult(o);
+        Bundle cachedResult = PayResultCallback.getResultBundle();
+        if (cachedResult != null && cachedResult.containsKey("errCode") && cachedResult.containsKey("errInfo")
+                && !TextUtils.isEmpty(cachedResult.getString("errCode"))
+                && !TextUtils.isEmpty(cachedResult.getString("errInfo"))) {
+            finishWithResult(cachedResult);
         } else {
             Bundle defaultResult = new Bundle();
             defaultResult.putString("errCode", "1000");
@@ -69,7 +69,7 @@ public class ScanCodePayWebViewActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scancode_pay_webview);
 
-        boolean opertationPermission = false;
+        boolean operationPermission = false;
 
         returnButton = (ImageView)findViewById(R.id.uptl_return);
         returnButton.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class ScanCodePayWebViewActivity extends BasicActivity {
         titleView = (TextView)findViewById(R.id.uptl_title);
         //加载url链接的webView
         webView = (ScanCodePayWebView)findViewById(R.id.web_view);
-        webView.init(handler, opertationPermission,this);
+        webView.init(handler, operationPermission,this);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
