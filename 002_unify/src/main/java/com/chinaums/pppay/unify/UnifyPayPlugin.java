@@ -164,9 +164,9 @@ public class UnifyPayPlugin {
                     // the api field.
                     IWXAPI api = WXAPIFactory.createWXAPI(context,
                             appid);
-                    // encodURL gives "" for empty input, so the path would then end at
+                    // encodeURL gives "" for empty input, so the path would then end at
                     // "appPayRequest=".
-                    String url = encodURL(req.payData);
+                    String url = encodeURL(req.payData);
                     path = path + url;
                     WXLaunchMiniProgram.Req miniProgramReq = new WXLaunchMiniProgram.Req();
                     miniProgramReq.userName = userName; // 填小程序原始id
@@ -181,10 +181,10 @@ public class UnifyPayPlugin {
 
             } else if ("02".equals(req.payChannel)) {
                 //02：支付宝
-                String payChannel = jsonObject.getString("qrCode");
+                String qrCode = jsonObject.getString("qrCode");
                 // Only the last "/" segment is passed on. For example, "a/b/abc123" gives
                 // "abc123".
-                String[] strUrl = payChannel.split("/");
+                String[] strUrl = qrCode.split("/");
 
                 Context context = mContext.get();
                 if (context != null) {
@@ -256,7 +256,7 @@ public class UnifyPayPlugin {
             if (!result.contains("://")) {
                 result = result + "://";
             }
-            android.util.Log.d("ddebug", "310 result = " + result);
+            Log.d("ddebug", "310 result = " + result);
             return result;
         }
         String special = appSchemes[0];
@@ -273,13 +273,13 @@ public class UnifyPayPlugin {
             // the query value are URL-encoded.
             String uri = "alipays://platformapi/startapp?thirdPartSchema=" + schemeStr + "&ap_framework_sceneId=1300"
                     + "&chInfo=ch_outerUrl"
-                    + "&appId=" + userName + "&page=" + targetPath + "?" + encodURL("appPayRequest=" + path) + "&query=" + encodURL("ap_framework_sceneId=1300");
-            android.util.Log.d("ddebug", "jumpAlipayMiniPro  uri = " + uri);
+                    + "&appId=" + userName + "&page=" + targetPath + "?" + encodeURL("appPayRequest=" + path) + "&query=" + encodeURL("ap_framework_sceneId=1300");
+            Log.d("ddebug", "jumpAlipayMiniPro  uri = " + uri);
 
             // Any failure here, including no activity handling the URI, is only printed and the
             // listener is not told.
-            Intent intent1 = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
-            context.startActivity(intent1);
+            Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,19 +289,19 @@ public class UnifyPayPlugin {
      * Returns "" for empty input or on encoding failure. On Android the default charset is UTF-8,
      * so the round trip leaves the text unchanged. Example: "a b&c" gives "a+b%26c".
      */
-    String encodURL(String strEncod) {
-        String rtnVal = "";
-        if (TextUtils.isEmpty(strEncod)) {
-            Log.e(TAG, "URLEncoded Empty error:" + strEncod);
+    String encodeURL(String text) {
+        String encoded = "";
+        if (TextUtils.isEmpty(text)) {
+            Log.e(TAG, "URLEncoded Empty error:" + text);
         } else {
             try {
-                String testTmp = new String(strEncod.getBytes(), "UTF-8");
-                rtnVal = URLEncoder.encode(testTmp, "UTF-8");
+                String utf8Text = new String(text.getBytes(), "UTF-8");
+                encoded = URLEncoder.encode(utf8Text, "UTF-8");
             } catch (Exception e) {
-                Log.e(TAG, "URLEncoded error:" + strEncod, e);
+                Log.e(TAG, "URLEncoded error:" + text, e);
             }
         }
-        return rtnVal;
+        return encoded;
     }
 
 
