@@ -1016,19 +1016,19 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
             // Asks for the order state again. "1" completes as success and "2" ends with "1099"
             // after a dialog. Any other state or an error changes nothing, so the button can be
             // tapped again.
-            GetPosStringCodePayStatusAction.Request bindCardRequest = new GetPosStringCodePayStatusAction.Request();
-            bindCardRequest.customerId = UserBasicInfo.USRSYSID;
-            bindCardRequest.orderId = this.orderId;
-            bindCardRequest.msgType = "11000189";
-            NetManager.sendRequest(DisplayViewPayActivity.this, bindCardRequest, NetManager.TIMEOUT.SLOW,
+            GetPosStringCodePayStatusAction.Request statusRequest = new GetPosStringCodePayStatusAction.Request();
+            statusRequest.customerId = UserBasicInfo.USRSYSID;
+            statusRequest.orderId = this.orderId;
+            statusRequest.msgType = "11000189";
+            NetManager.sendRequest(DisplayViewPayActivity.this, statusRequest, NetManager.TIMEOUT.SLOW,
                     GetPosStringCodePayStatusAction.Response.class, false, new NetResponseCallback() {
                         @Override
                         public void onSuccess(final Context context, BaseResponse response) {
-                            final GetPosStringCodePayStatusAction.Response bindCardResponse = (GetPosStringCodePayStatusAction.Response) response;
-                            if (!TextUtils.isEmpty(bindCardResponse.orderState) && "1".equals(bindCardResponse.orderState)) {
+                            final GetPosStringCodePayStatusAction.Response statusResponse = (GetPosStringCodePayStatusAction.Response) response;
+                            if (!TextUtils.isEmpty(statusResponse.orderState) && "1".equals(statusResponse.orderState)) {
                                 dismissOnlineDialog();
                                 finishPaySuccess();
-                            } else if (!TextUtils.isEmpty(bindCardResponse.orderState) && "2".equals(bindCardResponse.orderState)) {
+                            } else if (!TextUtils.isEmpty(statusResponse.orderState) && "2".equals(statusResponse.orderState)) {
                                 Common.showSingleButtonsDialog(DisplayViewPayActivity.this,
                                         getResources().getString(R.string.order_fail_dialog_prompt),
                                         getResources().getString(R.string.confirm),
@@ -1098,10 +1098,10 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
             normalDisplayContainer.setVisibility(View.VISIBLE);
             scancodeFullscreenLayout.setVisibility(View.GONE);
         } else if (view == settingsText) {
-            View view1 = LayoutInflater.from(this).inflate(R.layout.popup_display_view_setting, null);
-            payHelpText = (TextView) view1.findViewById(R.id.tv_pay_help);
-            paySettingText = (TextView) view1.findViewById(R.id.tv_pay_setting);
-            final PopupWindow popupWindow = new PopupWindow(view1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            View settingView = LayoutInflater.from(this).inflate(R.layout.popup_display_view_setting, null);
+            payHelpText = (TextView) settingView.findViewById(R.id.tv_pay_help);
+            paySettingText = (TextView) settingView.findViewById(R.id.tv_pay_setting);
+            final PopupWindow popupWindow = new PopupWindow(settingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
 
@@ -1155,7 +1155,7 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
                 }
             });
 
-            TextView cancelText = (TextView) view1.findViewById(R.id.tv_cancel);
+            TextView cancelText = (TextView) settingView.findViewById(R.id.tv_cancel);
             cancelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1544,78 +1544,78 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
         // Builds a DefaultPayInfo from a list item. User identity comes from UserBasicInfo in the
         // state-machine flow outside DialogPayActivity, and from local storage otherwise.
         // savedTime is the current time in milliseconds.
-        DefaultPayInfo tempDefaultPayInfo = new DefaultPayInfo();
+        DefaultPayInfo cardPayInfo = new DefaultPayInfo();
         if (isStateMachine && !pageFrom.equals(DialogPayActivity.class.getSimpleName())) {
-            tempDefaultPayInfo.accountNo = UserBasicInfo.ACCOUNTNO;
-            tempDefaultPayInfo.usrsysid = UserBasicInfo.USRSYSID;
-            tempDefaultPayInfo.mobile = UserBasicInfo.MOBILE;
+            cardPayInfo.accountNo = UserBasicInfo.ACCOUNTNO;
+            cardPayInfo.usrsysid = UserBasicInfo.USRSYSID;
+            cardPayInfo.mobile = UserBasicInfo.MOBILE;
         } else {
-            tempDefaultPayInfo.accountNo = Common.getUniqueUserInfo(getApplicationContext(), "accountNo");
-            tempDefaultPayInfo.usrsysid = Common.getUniqueUserInfo(getApplicationContext(), "usrsysid");
-            tempDefaultPayInfo.mobile = Common.getUniqueUserInfo(getApplicationContext(), "mobile");
+            cardPayInfo.accountNo = Common.getUniqueUserInfo(getApplicationContext(), "accountNo");
+            cardPayInfo.usrsysid = Common.getUniqueUserInfo(getApplicationContext(), "usrsysid");
+            cardPayInfo.mobile = Common.getUniqueUserInfo(getApplicationContext(), "mobile");
         }
-        tempDefaultPayInfo.bankName = cardItem.bankName;
-        tempDefaultPayInfo.cardNum = cardItem.cardNum;
-        tempDefaultPayInfo.bankCode = cardItem.bankCode;
-        tempDefaultPayInfo.cardType = cardItem.cardType;
-        tempDefaultPayInfo.seed = cardItem.seed;
-        tempDefaultPayInfo.expDate = cardItem.expDate;
-        tempDefaultPayInfo.savedTime = String.valueOf(System.currentTimeMillis());
-        tempDefaultPayInfo.obfuscatedId = cardItem.obfuscatedId;
-        tempDefaultPayInfo.paymentMedium = cardItem.paymentMedium;
+        cardPayInfo.bankName = cardItem.bankName;
+        cardPayInfo.cardNum = cardItem.cardNum;
+        cardPayInfo.bankCode = cardItem.bankCode;
+        cardPayInfo.cardType = cardItem.cardType;
+        cardPayInfo.seed = cardItem.seed;
+        cardPayInfo.expDate = cardItem.expDate;
+        cardPayInfo.savedTime = String.valueOf(System.currentTimeMillis());
+        cardPayInfo.obfuscatedId = cardItem.obfuscatedId;
+        cardPayInfo.paymentMedium = cardItem.paymentMedium;
         // Modes "2" and "5" also copy the channel and required factors and publish the result as
         // sharedDefaultPayInfo. Nothing is saved locally in these modes.
         if (payMode.equals("2") || payMode.equals("5")) {
-            tempDefaultPayInfo.payChannel = cardItem.payChannel;
-            tempDefaultPayInfo.requiredFactor = cardItem.requiredFactor;
-            sharedDefaultPayInfo = tempDefaultPayInfo;
+            cardPayInfo.payChannel = cardItem.payChannel;
+            cardPayInfo.requiredFactor = cardItem.requiredFactor;
+            sharedDefaultPayInfo = cardPayInfo;
         } else if (pageFrom.equals(DialogPayActivity.class.getSimpleName())) { // 内部绑卡弹框界面
             JSONObject cardDetailInfo;
             try {
                 // The seed is stored only in encoded form. An empty encoded seed makes every
                 // completeness check below false, so nothing is saved.
-                String encodeSeed = Common.encodeLocalInfoWithDESede(tempDefaultPayInfo.seed);
-                Boolean isAccountPay = !(TextUtils.isEmpty(tempDefaultPayInfo.accountNo) || TextUtils.isEmpty(tempDefaultPayInfo.usrsysid)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.cardNum) || TextUtils.isEmpty(tempDefaultPayInfo.expDate)
-                        || TextUtils.isEmpty(encodeSeed) || TextUtils.isEmpty(tempDefaultPayInfo.obfuscatedId)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.paymentMedium));
-                Boolean isCreditAndGrant = !(TextUtils.isEmpty(tempDefaultPayInfo.accountNo) || TextUtils.isEmpty(tempDefaultPayInfo.usrsysid)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.cardNum) || TextUtils.isEmpty(tempDefaultPayInfo.expDate)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.cardType) || TextUtils.isEmpty(tempDefaultPayInfo.bankName)
-                        || TextUtils.isEmpty(encodeSeed) || TextUtils.isEmpty(tempDefaultPayInfo.obfuscatedId)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.paymentMedium));
-                Boolean isPilotLauncherCard = !(TextUtils.isEmpty(tempDefaultPayInfo.accountNo) || TextUtils.isEmpty(tempDefaultPayInfo.usrsysid)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.cardNum) || TextUtils.isEmpty(tempDefaultPayInfo.expDate)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.bankName) || TextUtils.isEmpty(encodeSeed)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.obfuscatedId) || TextUtils.isEmpty(tempDefaultPayInfo.paymentMedium));
-                Boolean isCashCard = !(TextUtils.isEmpty(tempDefaultPayInfo.accountNo) || TextUtils.isEmpty(tempDefaultPayInfo.usrsysid)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.cardNum) || TextUtils.isEmpty(tempDefaultPayInfo.expDate)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.bankName) || TextUtils.isEmpty(encodeSeed)
-                        || TextUtils.isEmpty(tempDefaultPayInfo.obfuscatedId) || TextUtils.isEmpty(tempDefaultPayInfo.paymentMedium));
+                String encodeSeed = Common.encodeLocalInfoWithDESede(cardPayInfo.seed);
+                Boolean isAccountPay = !(TextUtils.isEmpty(cardPayInfo.accountNo) || TextUtils.isEmpty(cardPayInfo.usrsysid)
+                        || TextUtils.isEmpty(cardPayInfo.cardNum) || TextUtils.isEmpty(cardPayInfo.expDate)
+                        || TextUtils.isEmpty(encodeSeed) || TextUtils.isEmpty(cardPayInfo.obfuscatedId)
+                        || TextUtils.isEmpty(cardPayInfo.paymentMedium));
+                Boolean isCreditAndGrant = !(TextUtils.isEmpty(cardPayInfo.accountNo) || TextUtils.isEmpty(cardPayInfo.usrsysid)
+                        || TextUtils.isEmpty(cardPayInfo.cardNum) || TextUtils.isEmpty(cardPayInfo.expDate)
+                        || TextUtils.isEmpty(cardPayInfo.cardType) || TextUtils.isEmpty(cardPayInfo.bankName)
+                        || TextUtils.isEmpty(encodeSeed) || TextUtils.isEmpty(cardPayInfo.obfuscatedId)
+                        || TextUtils.isEmpty(cardPayInfo.paymentMedium));
+                Boolean isCashCard = !(TextUtils.isEmpty(cardPayInfo.accountNo) || TextUtils.isEmpty(cardPayInfo.usrsysid)
+                        || TextUtils.isEmpty(cardPayInfo.cardNum) || TextUtils.isEmpty(cardPayInfo.expDate)
+                        || TextUtils.isEmpty(cardPayInfo.bankName) || TextUtils.isEmpty(encodeSeed)
+                        || TextUtils.isEmpty(cardPayInfo.obfuscatedId) || TextUtils.isEmpty(cardPayInfo.paymentMedium));
+                Boolean isPurseCard = !(TextUtils.isEmpty(cardPayInfo.accountNo) || TextUtils.isEmpty(cardPayInfo.usrsysid)
+                        || TextUtils.isEmpty(cardPayInfo.cardNum) || TextUtils.isEmpty(cardPayInfo.expDate)
+                        || TextUtils.isEmpty(cardPayInfo.bankName) || TextUtils.isEmpty(encodeSeed)
+                        || TextUtils.isEmpty(cardPayInfo.obfuscatedId) || TextUtils.isEmpty(cardPayInfo.paymentMedium));
                 // Media "6" and "8" need the same fields. The credit check has no medium
                 // condition, so any complete record with card type and bank name is saved.
-                if ((isAccountPay && tempDefaultPayInfo.paymentMedium.equals("9"))
-                        || (isCashCard && tempDefaultPayInfo.paymentMedium.equals("8"))
-                        || (isPilotLauncherCard && tempDefaultPayInfo.paymentMedium.equals("6"))
+                if ((isAccountPay && cardPayInfo.paymentMedium.equals("9"))
+                        || (isPurseCard && cardPayInfo.paymentMedium.equals("8"))
+                        || (isCashCard && cardPayInfo.paymentMedium.equals("6"))
                         || (isCreditAndGrant)) {
                     cardDetailInfo = new JSONObject();
-                    cardDetailInfo.put("accountNo", tempDefaultPayInfo.accountNo);
-                    cardDetailInfo.put("usrsysid", tempDefaultPayInfo.usrsysid);
-                    cardDetailInfo.put("mobile", !TextUtils.isEmpty(tempDefaultPayInfo.mobile)
-                            ? Common.changePhoneNumber(tempDefaultPayInfo.mobile) : "");
-                    cardDetailInfo.put("cardType", tempDefaultPayInfo.cardType);
+                    cardDetailInfo.put("accountNo", cardPayInfo.accountNo);
+                    cardDetailInfo.put("usrsysid", cardPayInfo.usrsysid);
+                    cardDetailInfo.put("mobile", !TextUtils.isEmpty(cardPayInfo.mobile)
+                            ? Common.changePhoneNumber(cardPayInfo.mobile) : "");
+                    cardDetailInfo.put("cardType", cardPayInfo.cardType);
                     // Only the last four card digits and the output of Common.changePhoneNumber
                     // are stored in this record.
-                    cardDetailInfo.put("cardNum", Common.getCardTail4Nums(tempDefaultPayInfo.cardNum));
-                    cardDetailInfo.put("bankCode", tempDefaultPayInfo.bankCode);
-                    cardDetailInfo.put("bankName", tempDefaultPayInfo.bankName);
+                    cardDetailInfo.put("cardNum", Common.getCardTail4Nums(cardPayInfo.cardNum));
+                    cardDetailInfo.put("bankCode", cardPayInfo.bankCode);
+                    cardDetailInfo.put("bankName", cardPayInfo.bankName);
                     cardDetailInfo.put("seed", encodeSeed);
-                    cardDetailInfo.put("expDate", tempDefaultPayInfo.expDate);
-                    cardDetailInfo.put("savedTime", tempDefaultPayInfo.savedTime);
-                    cardDetailInfo.put("obfuscatedId", tempDefaultPayInfo.obfuscatedId);
-                    cardDetailInfo.put("paymentMedium", tempDefaultPayInfo.paymentMedium);
+                    cardDetailInfo.put("expDate", cardPayInfo.expDate);
+                    cardDetailInfo.put("savedTime", cardPayInfo.savedTime);
+                    cardDetailInfo.put("obfuscatedId", cardPayInfo.obfuscatedId);
+                    cardDetailInfo.put("paymentMedium", cardPayInfo.paymentMedium);
                     //保存默认支付卡到本地SharePreperence
-                    if (tempDefaultPayInfo.paymentMedium.equals("7")) {
+                    if (cardPayInfo.paymentMedium.equals("7")) {
                         LocalInfoStore.saveDefaultPayCardMedium7(getApplicationContext(), cardDetailInfo.toString());
                     } else {
                         LocalInfoStore.saveDefaultPayCard(getApplicationContext(), cardDetailInfo.toString());
@@ -1625,10 +1625,10 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
             }
         } else {
             if (isStateMachine) {
-                BasicActivity.tempDefaultPayInfo = tempDefaultPayInfo;
+                BasicActivity.tempDefaultPayInfo = cardPayInfo;
             }
         }
-        return tempDefaultPayInfo;
+        return cardPayInfo;
     }
 
     /**
@@ -1685,7 +1685,6 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
         if (requestCode == 0 && data != null) { //删除绑卡
             acctCipher = data.getStringExtra("keyData");
             String keyId = data.getStringExtra("keyId");
-            UserPayItemInfo mLongClickedCard = longClickedCard;
             RemoveBindCardAndUpdateAction.Request removeRequest = new RemoveBindCardAndUpdateAction.Request();
             removeRequest.msgType = "71000680";
             removeRequest.keyId = keyId;
@@ -1696,8 +1695,8 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
                 removeRequest.customerId = UserBasicInfo.USRSYSID;
                 removeRequest.accountNo = UserBasicInfo.ACCOUNTNO;
             }
-            removeRequest.bankCode = mLongClickedCard.bankCode;
-            removeRequest.bankCardNo = mLongClickedCard.cardNum;
+            removeRequest.bankCode = longClickedCard.bankCode;
+            removeRequest.bankCardNo = longClickedCard.cardNum;
             removeRequest.acctCipher = acctCipher;
             removeRequest.mode = payMode;
             // An agent merchant id, when present, fills both agentMID and merchantId. The plain
@@ -2156,18 +2155,18 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
      * An empty server value is stored as "0", which hides the password-free hint.
      */
     private void getUserPasswordThreshold() {
-        GetUserFreePasswordThreshold.Request getRequest = new GetUserFreePasswordThreshold.Request();
-        getRequest.userCode = UserBasicInfo.USRSYSID;
-        getRequest.msgType = "71000645";
-        NetManager.sendRequest(DisplayViewPayActivity.this, getRequest, NetManager.TIMEOUT.SLOW,
+        GetUserFreePasswordThreshold.Request thresholdRequest = new GetUserFreePasswordThreshold.Request();
+        thresholdRequest.userCode = UserBasicInfo.USRSYSID;
+        thresholdRequest.msgType = "71000645";
+        NetManager.sendRequest(DisplayViewPayActivity.this, thresholdRequest, NetManager.TIMEOUT.SLOW,
                 GetUserFreePasswordThreshold.Response.class, false, new NetResponseCallback() {
                     @Override
                     public void onSuccess(final Context context, BaseResponse response) {
-                        GetUserFreePasswordThreshold.Response getResponse = (GetUserFreePasswordThreshold.Response) response;
-                        if (TextUtils.isEmpty(getResponse.freeMPin)) {
+                        GetUserFreePasswordThreshold.Response thresholdResponse = (GetUserFreePasswordThreshold.Response) response;
+                        if (TextUtils.isEmpty(thresholdResponse.freeMPin)) {
                             passwordLessAmt = "0";
                         } else {
-                            passwordLessAmt = getResponse.freeMPin;
+                            passwordLessAmt = thresholdResponse.freeMPin;
                         }
                         refreshPwdLessAmt();
                     }
@@ -2192,43 +2191,43 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
         // or risk verification) and the order state. The isPwdVerified, isRiskVerifyDone and
         // isEnterPayResult flags make each follow-up page open at most once per activity, although
         // the poll keeps repeating.
-        GetSnAndPasswordStatusAction.Request getRequest = new GetSnAndPasswordStatusAction.Request();
-        getRequest.token = stringToken;
-        getRequest.orderId = orderId;
-        getRequest.msgType = "79901653";
-        NetManager.sendRequest(DisplayViewPayActivity.this, getRequest, NetManager.TIMEOUT.SLOW,
+        GetSnAndPasswordStatusAction.Request statusRequest = new GetSnAndPasswordStatusAction.Request();
+        statusRequest.token = stringToken;
+        statusRequest.orderId = orderId;
+        statusRequest.msgType = "79901653";
+        NetManager.sendRequest(DisplayViewPayActivity.this, statusRequest, NetManager.TIMEOUT.SLOW,
                 GetSnAndPasswordStatusAction.Response.class, false, new NetResponseCallback() {
                     @Override
                     public void onSuccess(final Context context, BaseResponse response) {
-                        GetSnAndPasswordStatusAction.Response getResponse = (GetSnAndPasswordStatusAction.Response) response;
-                        if (!TextUtils.isEmpty(getResponse.checkType)) {
+                        GetSnAndPasswordStatusAction.Response statusResponse = (GetSnAndPasswordStatusAction.Response) response;
+                        if (!TextUtils.isEmpty(statusResponse.checkType)) {
                             // checkType "0" asks for the payment password. A running NFC pay
                             // screen has its channel restarted first.
-                            if (getResponse.checkType.equals("0") && !isPwdVerified) {
+                            if (statusResponse.checkType.equals("0") && !isPwdVerified) {
                                 isPwdVerified = true;
                                 if (Common.isActivityNFCPayRun(DisplayViewPayActivity.this)) {
                                     AppInitializer.getInstance().restartNfcChannel();
                                 }
                                 showPasswordInput();
-                            } else if (getResponse.checkType.equals("1") && !isRiskVerifyDone) {
+                            } else if (statusResponse.checkType.equals("1") && !isRiskVerifyDone) {
                                 isRiskVerifyDone = true;
-                                if (TextUtils.isEmpty(getResponse.cardPhone)) { // 没有预留手机号
+                                if (TextUtils.isEmpty(statusResponse.cardPhone)) { // 没有预留手机号
                                     isRiskVerifyFinish = false;
                                     Intent intent = new Intent(DisplayViewPayActivity.this, ActivityModifyPhoneNumber.class);
-                                    intent.putExtra("cardNum", getResponse.bankCardNo);
-                                    intent.putExtra("dcType", getResponse.dcType);
-                                    Log.d("ddebug", "respData.bankCardNo = " + getResponse.bankCardNo);
+                                    intent.putExtra("cardNum", statusResponse.bankCardNo);
+                                    intent.putExtra("dcType", statusResponse.dcType);
+                                    Log.d("ddebug", "respData.bankCardNo = " + statusResponse.bankCardNo);
                                     startActivityForResult(intent, 4);
                                 } else { // 有手机号
                                     Intent intent = new Intent(DisplayViewPayActivity.this, ActivityPayCodeRiskVerifySmsCode.class);
-                                    intent.putExtra("cardPhoneNum", getResponse.cardPhone);
-                                    intent.putExtra("cardNum", getResponse.bankCardNo);
+                                    intent.putExtra("cardPhoneNum", statusResponse.cardPhone);
+                                    intent.putExtra("cardNum", statusResponse.bankCardNo);
                                     intent.putExtra("stringToken", stringToken);
-                                    intent.putExtra("dcType", getResponse.dcType);
+                                    intent.putExtra("dcType", statusResponse.dcType);
                                     startActivityForResult(intent, 4);
                                 }
                             }
-                        } else if (!TextUtils.isEmpty(getResponse.bizType) && !isPwdVerified) {
+                        } else if (!TextUtils.isEmpty(statusResponse.bizType) && !isPwdVerified) {
                             isPwdVerified = true;
                             if (Common.isActivityNFCPayRun(DisplayViewPayActivity.this)) {
                                 AppInitializer.getInstance().restartNfcChannel();
@@ -2238,27 +2237,27 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
                         Log.d("test", "fetchPwdFlagAndOrderStatus isEnterPayResult = " + isEnterPayResult);
                         // Order state "1" opens the success page, releases the NFC helper, removes
                         // pending polls and finishes.
-                        if (!TextUtils.isEmpty(getResponse.orderState) && getResponse.orderState.equals("1") && !isEnterPayResult) {
+                        if (!TextUtils.isEmpty(statusResponse.orderState) && statusResponse.orderState.equals("1") && !isEnterPayResult) {
                             isEnterPayResult = true;
                             AppInitializer.getInstance().release();
                             DialogUtil.cancelLoading();
                             Intent intent = new Intent(DisplayViewPayActivity.this, ActivityPayResult.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("orderState", "1");
-                            intent.putExtra("orderAmt", getResponse.amount);
-                            intent.putExtra("totalamt", getResponse.totalAmt);
-                            intent.putExtra("bankName", getResponse.issBankName);
-                            intent.putExtra("orderId", getResponse.orderId);
+                            intent.putExtra("orderAmt", statusResponse.amount);
+                            intent.putExtra("totalamt", statusResponse.totalAmt);
+                            intent.putExtra("bankName", statusResponse.issBankName);
+                            intent.putExtra("orderId", statusResponse.orderId);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             handler.removeMessages(MSG_POLL_STATUS);
                             DisplayViewPayActivity.this.finish();
-                        } else if (!TextUtils.isEmpty(getResponse.orderState) && "2".equals(getResponse.orderState) && !isEnterPayResult) {
+                        } else if (!TextUtils.isEmpty(statusResponse.orderState) && "2".equals(statusResponse.orderState) && !isEnterPayResult) {
                             AppInitializer.getInstance().release();
                             isEnterPayResult = true;
                             DialogUtil.cancelLoading();
                             Log.d("test123", "fetchPwdFlagAndOrderStatus orderState 2 ---isRiskVerifyFinish = " + isRiskVerifyFinish);
                             requestPayCode(stringToken);
-                        } else if (!TextUtils.isEmpty(getResponse.orderState) && "3".equals(getResponse.orderState)) {
+                        } else if (!TextUtils.isEmpty(statusResponse.orderState) && "3".equals(statusResponse.orderState)) {
                             // 在交易中状态显示loading
                             DialogUtil.showLoading(DisplayViewPayActivity.this, getResources().getString(R.string.pay_code_order_state_paying_loading_title), false);
                         }
@@ -2282,35 +2281,35 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
     private void fetchCouponInfo() {
         // Loads the first page of up to 50 coupons in statuses 0, 1 and 2. Only errCode "0000"
         // changes anything.
-        GetCouponInfoAction.Request homeRequest = new GetCouponInfoAction.Request();
-        homeRequest.msgType = "71000646";
-        homeRequest.channelId = Common.pluginChannel;
-        homeRequest.status = "0|1|2";
-        homeRequest.startPage = "1";
-        homeRequest.pageSize = "50";
-        NetManager.sendRequest(DisplayViewPayActivity.this, homeRequest, NetManager.TIMEOUT.SLOW,
+        GetCouponInfoAction.Request couponRequest = new GetCouponInfoAction.Request();
+        couponRequest.msgType = "71000646";
+        couponRequest.channelId = Common.pluginChannel;
+        couponRequest.status = "0|1|2";
+        couponRequest.startPage = "1";
+        couponRequest.pageSize = "50";
+        NetManager.sendRequest(DisplayViewPayActivity.this, couponRequest, NetManager.TIMEOUT.SLOW,
                 GetCouponInfoAction.Response.class, false, new NetResponseCallback() {
                     @Override
                     public void onSuccess(final Context context, BaseResponse response) {
-                        final GetCouponInfoAction.Response homeResponse = (GetCouponInfoAction.Response) response;
-                        if (!TextUtils.isEmpty(homeResponse.errCode) && homeResponse.errCode.equals("0000")) {
-                            ArrayList couponList = homeResponse.enableCoupons;
+                        final GetCouponInfoAction.Response couponResponse = (GetCouponInfoAction.Response) response;
+                        if (!TextUtils.isEmpty(couponResponse.errCode) && couponResponse.errCode.equals("0000")) {
+                            ArrayList couponList = couponResponse.enableCoupons;
                             // An empty record count or a missing list clears the shared static
                             // list in place. Otherwise the reference is replaced by the server
                             // list.
-                            if (Common.isNullOrEmpty(homeResponse.enableRecords) || couponList == null) {
+                            if (Common.isNullOrEmpty(couponResponse.enableRecords) || couponList == null) {
                                 BasicActivity.enableCoupons.clear();
                             } else {
                                 BasicActivity.enableCoupons = couponList;
                             }
-                            couponList = homeResponse.usedCoupons;
-                            if (Common.isNullOrEmpty(homeResponse.usedRecords) || couponList == null) {
+                            couponList = couponResponse.usedCoupons;
+                            if (Common.isNullOrEmpty(couponResponse.usedRecords) || couponList == null) {
                                 BasicActivity.usedCoupons.clear();
                             } else {
                                 BasicActivity.usedCoupons = couponList;
                             }
-                            couponList = homeResponse.expiredCoupons;
-                            if (Common.isNullOrEmpty(homeResponse.expiredRecords) || couponList == null) {
+                            couponList = couponResponse.expiredCoupons;
+                            if (Common.isNullOrEmpty(couponResponse.expiredRecords) || couponList == null) {
                                 BasicActivity.expiredCoupons.clear();
                             } else {
                                 BasicActivity.expiredCoupons = couponList;
@@ -2322,8 +2321,8 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
                             if (BasicActivity.enableCoupons != null && BasicActivity.enableCoupons.size() > 0) {
                                 couponText.setVisibility(View.VISIBLE);
                                 couponMoreIcon.setVisibility(View.VISIBLE);
-                                String couponText1 = String.format(getResources().getString(R.string.format_num_coupon), BasicActivity.enableCoupons.size());
-                                couponText.setText(couponText1);
+                                String couponLabel = String.format(getResources().getString(R.string.format_num_coupon), BasicActivity.enableCoupons.size());
+                                couponText.setText(couponLabel);
 
                             } else {
                                 couponText.setVisibility(View.INVISIBLE);
