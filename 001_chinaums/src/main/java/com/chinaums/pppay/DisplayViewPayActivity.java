@@ -718,7 +718,7 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
     public void onResume() {
         super.onResume();
         isActivityPaused = false;
-        wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(10, "NFPay");
+        wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "NFPay");
         wakeLock.acquire();
     }
 
@@ -1874,7 +1874,7 @@ public class DisplayViewPayActivity extends BasicActivity implements DialogInter
             amountText = (TextView) onlineSuccessDialog.findViewById(R.id.amount);
             if (!Common.isNullOrEmpty(amount)) {
                 amountText.setText("¥" + Common.moneyTran(amount, 1));
-                amountText.setTextColor(-1802419);
+                amountText.setTextColor(0xFFE47F4D);
             }
             origAmtText = (TextView) onlineSuccessDialog.findViewById(R.id.origAmt);
             if (!Common.isNullOrEmpty(origAmount) && !origAmount.equals(amount)) {
