@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 
-/** Issue 7, the pay-code screen's cards. The spy keeps the last tokenType the stand-in got. */
+/** The pay-code screen's cards. The spy keeps the last tokenType the stand-in got. */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
     private static final String A = "13800000001", B = "13900000002", MER = "898310000000001";
