@@ -10,7 +10,7 @@ import android.os.RemoteException;
 public interface IUmsQuickPayResultListener extends IInterface
 {
     //异步返回
-    public void umsServiceResult(Bundle o) throws RemoteException;
+    public void umsServiceResult(Bundle result) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IUmsQuickPayResultListener
     {
@@ -88,16 +88,16 @@ public interface IUmsQuickPayResultListener extends IInterface
                 return DESCRIPTOR;
             }
 
-            @Override public void umsServiceResult(Bundle o) throws RemoteException
+            @Override public void umsServiceResult(Bundle result) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 try
                 {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    if (o != null)
+                    if (result != null)
                     {
                         _data.writeInt(1);
-                        o.writeToParcel(_data, 0);
+                        result.writeToParcel(_data, 0);
                     }
                     else
                     {
